@@ -1,0 +1,7 @@
+package log.scan.xlink.ticket.xlinkscan.global;
+
+import org.json.JSONObject;
+
+public interface APIManagerCallback {
+    void APICallback(boolean result, JSONObject data);
+}
