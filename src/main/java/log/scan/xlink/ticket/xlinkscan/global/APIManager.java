@@ -29,7 +29,7 @@ public class APIManager {
 
     private static APIManager instance = null;
 
-    private static String SERVER_ADDR = "http://www.api-host.example/index.php";
+    private static String SERVER_ADDR = System.getProperty("xlinkscan.server", "http://www.api-host.example/index.php");
 
     private APIManagerCallback callback = null;
     public static APIManager getInstance() {
