@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import log.scan.xlink.ticket.xlinkscan.activity.DetailActivity;
@@ -33,6 +35,7 @@ import log.scan.xlink.ticket.xlinkscan.activity.MainActivity;
 import log.scan.xlink.ticket.xlinkscan.activity.SplashActivity;
 import log.scan.xlink.ticket.xlinkscan.global.SharedData;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,14 @@ public class AppTest {
         if (System.getProperty("xlinkscan.server") == null) {
             System.setProperty("xlinkscan.server", new TicketServer(0).address());
         }
+    }
+
+    @After
+    public void settle() throws Exception {
+        // A request still under way would answer the next test's callback.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
