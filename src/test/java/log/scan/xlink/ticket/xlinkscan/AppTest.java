@@ -100,7 +100,6 @@ public class AppTest {
     public void eventListLoadsAndReloadsOnItsTab() throws Exception {
         MainActivity main = loggedIn();
         ListView events = main.findViewById(R.id.list_events);
-        await(() -> events.getCount() > 0);
         assertEquals(2, events.getCount());
         View first = events.getAdapter().getView(0, null, events);
         assertEquals("Winter Jazz Night - Blue Note Club", text(first, R.id.txt_title));
@@ -117,7 +116,6 @@ public class AppTest {
     public void eventOpensItsGuestList() throws Exception {
         MainActivity main = loggedIn();
         ListView events = main.findViewById(R.id.list_events);
-        await(() -> events.getCount() > 0);
         events.performItemClick(null, 0, 0);
         assertEquals("1", SharedData.getInstance().selEvent.getString("event_id"));
 
@@ -253,10 +251,14 @@ public class AppTest {
         await(() -> ShadowToast.shownToastCount() > 0);
     }
 
+    /** Logs in and waits for the event list. */
     private static MainActivity loggedIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login(login, KEY);
-        return next(login, MainActivity.class);
+        MainActivity main = next(login, MainActivity.class);
+        ListView events = main.findViewById(R.id.list_events);
+        await(() -> events.getCount() > 0);
+        return main;
     }
 
     private static DetailActivity detail(String code) throws Exception {
