@@ -58,6 +58,10 @@ public class CodeScanner {
         previewActive = false;
     }
 
+    public void releaseResources() {
+        previewActive = false;
+    }
+
     void decode(Bitmap frame) {
         if (!previewActive || decodeCallback == null) {
             return;

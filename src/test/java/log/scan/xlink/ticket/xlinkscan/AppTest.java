@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ticketserver.TicketServer;
@@ -71,6 +72,11 @@ public class AppTest {
     @Test
     public void splashFadesThenOpensLogin() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The fade changes the logo only on the main thread, so it waits while that is held.
+        View logo = splash.findViewById(R.id.img_icon);
+        float alpha = logo.getAlpha();
+        Thread.sleep(100);
+        assertEquals(alpha, logo.getAlpha(), 0f);
         await(splash::isFinishing);
         assertTrue(splash.isFinishing());
         next(splash, LoginActivity.class);
@@ -203,7 +209,8 @@ public class AppTest {
     @Test
     public void scannedCodeOpensItsTicketUntilTheListTabStopsThePreview() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         CodeScannerView scanner = main.findViewById(R.id.scanner_view);
         main.findViewById(R.id.txt_scan_ticket_tab).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_scan_ticket).getVisibility());
@@ -212,9 +219,17 @@ public class AppTest {
         assertEquals("TK-2001", SharedData.getInstance().qrCode);
         next(main, DetailActivity.class);
 
-        main.findViewById(R.id.txt_event_list_tab).performClick();
+        // The camera is let go while another screen covers this one, and taken again on return.
+        screen.pause();
         scanner.onPreviewFrame(qrCode("TK-1001"));
         assertEquals("TK-2001", SharedData.getInstance().qrCode);
+        screen.resume();
+        scanner.onPreviewFrame(qrCode("TK-1001"));
+        assertEquals("TK-1001", SharedData.getInstance().qrCode);
+
+        main.findViewById(R.id.txt_event_list_tab).performClick();
+        scanner.onPreviewFrame(qrCode("TK-2001"));
+        assertEquals("TK-1001", SharedData.getInstance().qrCode);
     }
 
     @Test

@@ -134,8 +134,9 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The scanner preview is not stopped here. The detail screen reads this
-                        // shared code, so a later decode overwrites it.
+                        // The scanner preview is not stopped here but in onPause, once the detail
+                        // screen covers this one. The detail screen reads this shared code, so a
+                        // decode before then overwrites it.
                         SharedData.getInstance().qrCode = result.getText();
                         Intent detailIntent = new Intent(MainActivity.this, DetailActivity.class);
                         MainActivity.this.startActivity(detailIntent);
@@ -202,6 +203,21 @@ public class MainActivity extends AppCompatActivity {
 
     private void stopScanQRCode() {
         mCodeScanner.stopPreview();
+    }
+
+    /** The camera is released while another screen covers this one and taken again on return. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (viewList.get(1).getVisibility() == View.VISIBLE) {
+            startScanQRCode();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        mCodeScanner.releaseResources();
+        super.onPause();
     }
 
     /**

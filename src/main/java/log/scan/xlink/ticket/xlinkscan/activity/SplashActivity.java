@@ -51,28 +51,40 @@ public class SplashActivity extends AppCompatActivity {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                float nAlpha = imgLogo.getAlpha();
-                if (nAlpha >= 1.0f) {
-                    direction = 1;
-                } else if (nAlpha <= 0.0f) {
-                    if (direction != -1) {
-                        direction = 0;
-                        Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-                        startActivity(intent);
-                        timer.cancel();
-                        finish();
-                    }
-                }
+                // Views are changed on the main thread only
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        float nAlpha = imgLogo.getAlpha();
+                        if (nAlpha >= 1.0f) {
+                            direction = 1;
+                        } else if (nAlpha <= 0.0f) {
+                            if (direction != -1) {
+                                direction = 0;
+                                Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+                                startActivity(intent);
+                                timer.cancel();
+                                finish();
+                            }
+                        }
 
-                if (direction != 1) {
-                    imgLogo.setAlpha(nAlpha + 0.01f);
-                } else {
-                    imgLogo.setAlpha(nAlpha - 0.01f);
-                }
+                        if (direction != 1) {
+                            imgLogo.setAlpha(nAlpha + 0.01f);
+                        } else {
+                            imgLogo.setAlpha(nAlpha - 0.01f);
+                        }
+                    }
+                });
             }
         };
 
         timer.schedule(timerTask, 0, 20);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

@@ -1,6 +1,7 @@
 package log.scan.xlink.ticket.xlinkscan.global;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -45,7 +46,7 @@ public class APIManager {
 
 
     public void login(String password) {
-        String apiURL = "/app/validate_app_password/" + password;
+        String apiURL = "/app/validate_app_password/" + Uri.encode(password);
         new APITask(SERVER_ADDR, apiURL, null, HTTP_GET).execute((Void) null);
     }
 
@@ -55,22 +56,22 @@ public class APIManager {
     }
 
     public void getGuestList(String eventId) {
-        String apiURL = "/app/guest_list/" + eventId;
+        String apiURL = "/app/guest_list/" + Uri.encode(eventId);
         new APITask(SERVER_ADDR, apiURL, null, HTTP_GET).execute((Void) null);
     }
 
     public void getTicketDetails(String ticketId) {
-        String apiURL = "/app/ticket_detail/" + ticketId;
+        String apiURL = "/app/ticket_detail/" + Uri.encode(ticketId);
         new APITask(SERVER_ADDR, apiURL, null, HTTP_GET).execute((Void) null);
     }
 
     public void doCheckIn(String ticketId) {
-        String apiURL = "/admin/ajax_checkin/" + ticketId;
+        String apiURL = "/admin/ajax_checkin/" + Uri.encode(ticketId);
         new APITask(SERVER_ADDR, apiURL, null, HTTP_GET).execute((Void) null);
     }
 
     public void undoCheckIn(String ticketId) {
-        String apiURL = "/admin/ajax_undo_checkin/" + ticketId;
+        String apiURL = "/admin/ajax_undo_checkin/" + Uri.encode(ticketId);
         new APITask(SERVER_ADDR, apiURL, null, HTTP_GET).execute((Void) null);
     }
 
@@ -212,7 +213,7 @@ public class APIManager {
                 }
 
             } catch (Exception e) {
-                Log.e("[APITask] REQ API", e.getLocalizedMessage());
+                Log.e("[APITask] REQ API", String.valueOf(e.getLocalizedMessage()));
             }
             return resultJson;
         }
@@ -229,7 +230,7 @@ public class APIManager {
                 }
                 inputStream.close();
             } catch (Exception e) {
-                Log.e("[APITask] ConvertInput", e.getLocalizedMessage());
+                Log.e("[APITask] ConvertInput", String.valueOf(e.getLocalizedMessage()));
             }
             return result.toString();
         }
