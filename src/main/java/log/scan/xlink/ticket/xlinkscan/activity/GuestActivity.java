@@ -66,8 +66,8 @@ public class GuestActivity extends AppCompatActivity {
             window.setStatusBarColor(0xFF0C4F9C);
         }
 
-        ImageView btnSetting = (ImageView) findViewById(R.id.img_back);
-        btnSetting.setOnClickListener(new View.OnClickListener() {
+        ImageView btnBack = (ImageView) findViewById(R.id.img_back);
+        btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -3,5 +3,5 @@ package log.scan.xlink.ticket.xlinkscan.global;
 import org.json.JSONObject;
 
 public interface APIManagerCallback {
-    void APICallback(boolean result, JSONObject data);
+    void APICallback(boolean success, JSONObject result);
 }

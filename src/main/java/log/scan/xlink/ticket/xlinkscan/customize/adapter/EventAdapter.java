@@ -67,9 +67,9 @@ public class EventAdapter extends BaseAdapter {
         if (inflater == null) {
             return view;
         }
-        View ticketItemView = inflater.inflate(R.layout.item_event, parent, false);
-        TextView txtTitle = (TextView) ticketItemView.findViewById(R.id.txt_title);
-        TextView txtDetail = (TextView) ticketItemView.findViewById(R.id.txt_detail);
+        View eventItemView = inflater.inflate(R.layout.item_event, parent, false);
+        TextView txtTitle = (TextView) eventItemView.findViewById(R.id.txt_title);
+        TextView txtDetail = (TextView) eventItemView.findViewById(R.id.txt_detail);
 
         try {
             JSONObject event = eventList.getJSONObject(position);
@@ -90,7 +90,7 @@ public class EventAdapter extends BaseAdapter {
             Log.e("EVENT", "JSON Exception - " + e.getLocalizedMessage());
         }
 
-        return ticketItemView;
+        return eventItemView;
     }
 
 }

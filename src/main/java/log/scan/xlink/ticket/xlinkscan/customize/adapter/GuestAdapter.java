@@ -67,27 +67,27 @@ public class GuestAdapter extends BaseAdapter {
         if (inflater == null) {
             return view;
         }
-        View ticketItemView = inflater.inflate(R.layout.item_guest, parent, false);
-        TextView txtTitle = (TextView) ticketItemView.findViewById(R.id.txt_title);
-        TextView txtPhone = (TextView) ticketItemView.findViewById(R.id.txt_phone);
-        TextView txtEmail = (TextView) ticketItemView.findViewById(R.id.txt_email);
-        TextView txtDetail = (TextView) ticketItemView.findViewById(R.id.txt_detail);
-        TextView txtCheckedIn = (TextView) ticketItemView.findViewById(R.id.txt_checked_in);
+        View guestItemView = inflater.inflate(R.layout.item_guest, parent, false);
+        TextView txtTitle = (TextView) guestItemView.findViewById(R.id.txt_title);
+        TextView txtPhone = (TextView) guestItemView.findViewById(R.id.txt_phone);
+        TextView txtEmail = (TextView) guestItemView.findViewById(R.id.txt_email);
+        TextView txtDetail = (TextView) guestItemView.findViewById(R.id.txt_detail);
+        TextView txtCheckedIn = (TextView) guestItemView.findViewById(R.id.txt_checked_in);
 
         try {
-            JSONObject event = guestList.getJSONObject(position);
+            JSONObject guest = guestList.getJSONObject(position);
 
-            String guestName = event.getString("customer_name");
-            String guestPhone = event.getString("customer_phone");
-            String guestEmail = event.getString("customer_email");
-            String solonOn = event.getString("ticket_soldon");
-            String checkedIn = event.getString("is_checkedin");
+            String guestName = guest.getString("customer_name");
+            String guestPhone = guest.getString("customer_phone");
+            String guestEmail = guest.getString("customer_email");
+            String soldOn = guest.getString("ticket_soldon");
+            String checkedIn = guest.getString("is_checkedin");
 
             txtTitle.setText(guestName);
             txtPhone.setText(guestPhone);
             txtEmail.setText(guestEmail);
 
-            txtDetail.setText(SharedData.formatDate(solonOn));
+            txtDetail.setText(SharedData.formatDate(soldOn));
 
             if (checkedIn.equals("true")) {
                 txtCheckedIn.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class GuestAdapter extends BaseAdapter {
             Log.e("EVENT", "JSON Exception - " + e.getLocalizedMessage());
         }
 
-        return ticketItemView;
+        return guestItemView;
     }
 
 }
