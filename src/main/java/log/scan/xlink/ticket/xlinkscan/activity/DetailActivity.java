@@ -127,8 +127,7 @@ public class DetailActivity extends AppCompatActivity {
                     public void APICallback(boolean success, JSONObject result) {
                         if (success) {
                             try {
-                                boolean res = result.getBoolean("success");
-                                if (res) {
+                                if (result.getBoolean("success")) {
                                     // After a successful check-in or undo, the whole detail is
                                     // fetched again, which refreshes IS_CHECKED_IN and the button
                                     // label. Calling loadTicketDetail also swaps the shared

@@ -144,8 +144,7 @@ public class GuestActivity extends AppCompatActivity {
         // If selEvent has no "event_id", or selEvent is null, no request is sent and the error is
         // only logged.
         try {
-            String event_id = SharedData.getInstance().selEvent.getString("event_id");
-            txManager.getGuestList(event_id);
+            txManager.getGuestList(SharedData.getInstance().selEvent.getString("event_id"));
         } catch (Exception e) {
             Log.d("GUEST", "JSON Exception - " + e.getLocalizedMessage());
         }

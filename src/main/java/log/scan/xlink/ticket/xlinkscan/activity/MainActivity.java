@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         // Runtime permission requests exist only from API 23. Below that, the camera permission
         // comes from install time. The result is not handled here. A refusal surfaces as the
         // camera error in startScanQRCode.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, 200);
         }
 

@@ -132,8 +132,7 @@ public class APIManager {
 
                 StringEntity se = null;
                 if (this.reqObject != null) {
-                    String string = reqObject.toString();
-                    se = new StringEntity(string, HTTP.UTF_8);
+                    se = new StringEntity(reqObject.toString(), HTTP.UTF_8);
                 }
 
                 switch (this.method) {
