@@ -65,7 +65,7 @@ public class DetailActivity extends AppCompatActivity {
             window.setStatusBarColor(0xFF0C4F9C);
         }
 
-        ImageView btnBack = (ImageView) findViewById(R.id.img_back);
+        ImageView btnBack = findViewById(R.id.img_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,9 +73,9 @@ public class DetailActivity extends AppCompatActivity {
             }
         });
 
-        final TextView txtTicketDetailTab = (TextView) findViewById(R.id.txt_ticket_detail_tab);
-        final TextView txtCustomerDetailTab = (TextView) findViewById(R.id.txt_customer_detail_tab);
-        final TextView txtEventDetailTab = (TextView) findViewById(R.id.txt_event_detail_tab);
+        final TextView txtTicketDetailTab = findViewById(R.id.txt_ticket_detail_tab);
+        final TextView txtCustomerDetailTab = findViewById(R.id.txt_customer_detail_tab);
+        final TextView txtEventDetailTab = findViewById(R.id.txt_event_detail_tab);
 
         tabList.add(txtTicketDetailTab);
         tabList.add(txtCustomerDetailTab);
@@ -106,15 +106,15 @@ public class DetailActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout layoutTicket = (LinearLayout) findViewById(R.id.layout_ticket);
-        LinearLayout layoutCustomer = (LinearLayout) findViewById(R.id.layout_customer);
-        LinearLayout layoutEvent = (LinearLayout) findViewById(R.id.layout_event);
+        LinearLayout layoutTicket = findViewById(R.id.layout_ticket);
+        LinearLayout layoutCustomer = findViewById(R.id.layout_customer);
+        LinearLayout layoutEvent = findViewById(R.id.layout_event);
 
         viewList.add(layoutTicket);
         viewList.add(layoutCustomer);
         viewList.add(layoutEvent);
 
-        Button btnCheckIn = (Button) findViewById(R.id.btn_check_in);
+        Button btnCheckIn = findViewById(R.id.btn_check_in);
         btnCheckIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,8 +169,8 @@ public class DetailActivity extends AppCompatActivity {
      * on the ticket tab (0); the other tabs show the checked-in status text instead.
      */
     private void activeTab(int index) {
-        Button btnCheckIn = (Button) findViewById(R.id.btn_check_in);
-        TextView txtCheckedInStatus = (TextView) findViewById(R.id.txt_checked_in_status);
+        Button btnCheckIn = findViewById(R.id.btn_check_in);
+        TextView txtCheckedInStatus = findViewById(R.id.txt_checked_in_status);
 
         for (int i = 0; i < tabList.size(); i++) {
             TextView txtTab = tabList.get(i);
@@ -241,17 +241,17 @@ public class DetailActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void initTicketDetails() {
-        TextView eventTitle = (TextView) findViewById(R.id.txt_event_title);
-        TextView ticketTitle = (TextView) findViewById(R.id.txt_ticket_title);
+        TextView eventTitle = findViewById(R.id.txt_event_title);
+        TextView ticketTitle = findViewById(R.id.txt_ticket_title);
 
-        TextView txtTicketName = (TextView) findViewById(R.id.txt_ticket_name);
-        TextView txtTicketBookedOn = (TextView) findViewById(R.id.txt_ticket_booked_on);
-        TextView txtTicketSeatsBooked = (TextView) findViewById(R.id.txt_ticket_seats_booked);
-        TextView txtTicketCheckIn = (TextView) findViewById(R.id.txt_ticket_check_in);
-        TextView txtTicketTicketPrice = (TextView) findViewById(R.id.txt_ticket_ticket_price);
-        TextView txtTicketTotalPaid = (TextView) findViewById(R.id.txt_ticket_total_paid);
+        TextView txtTicketName = findViewById(R.id.txt_ticket_name);
+        TextView txtTicketBookedOn = findViewById(R.id.txt_ticket_booked_on);
+        TextView txtTicketSeatsBooked = findViewById(R.id.txt_ticket_seats_booked);
+        TextView txtTicketCheckIn = findViewById(R.id.txt_ticket_check_in);
+        TextView txtTicketTicketPrice = findViewById(R.id.txt_ticket_ticket_price);
+        TextView txtTicketTotalPaid = findViewById(R.id.txt_ticket_total_paid);
 
-        Button btnCheckIn = (Button) findViewById(R.id.btn_check_in);
+        Button btnCheckIn = findViewById(R.id.btn_check_in);
 
         try {
             eventTitle.setText(ticketDetail.getString("event_name"));
@@ -280,18 +280,18 @@ public class DetailActivity extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void initCustomerDetails() {
 
-        TextView eventTitle = (TextView) findViewById(R.id.txt_event_title);
-        TextView ticketTitle = (TextView) findViewById(R.id.txt_ticket_title);
+        TextView eventTitle = findViewById(R.id.txt_event_title);
+        TextView ticketTitle = findViewById(R.id.txt_ticket_title);
 
-        TextView txtCustomerName = (TextView) findViewById(R.id.txt_customer_name);
-        TextView txtCustomerEmail = (TextView) findViewById(R.id.txt_customer_email);
-        TextView txtCustomerPhone = (TextView) findViewById(R.id.txt_customer_phone);
-        TextView txtCustomerAddress1 = (TextView) findViewById(R.id.txt_customer_address1);
-        TextView txtCustomerAddress2 = (TextView) findViewById(R.id.txt_customer_address2);
-        TextView txtCustomerCity = (TextView) findViewById(R.id.txt_customer_city);
-        TextView txtCustomerState = (TextView) findViewById(R.id.txt_customer_state);
-        TextView txtCustomerZip = (TextView) findViewById(R.id.txt_customer_zip);
-        TextView txtCheckedInStatus = (TextView) findViewById(R.id.txt_checked_in_status);
+        TextView txtCustomerName = findViewById(R.id.txt_customer_name);
+        TextView txtCustomerEmail = findViewById(R.id.txt_customer_email);
+        TextView txtCustomerPhone = findViewById(R.id.txt_customer_phone);
+        TextView txtCustomerAddress1 = findViewById(R.id.txt_customer_address1);
+        TextView txtCustomerAddress2 = findViewById(R.id.txt_customer_address2);
+        TextView txtCustomerCity = findViewById(R.id.txt_customer_city);
+        TextView txtCustomerState = findViewById(R.id.txt_customer_state);
+        TextView txtCustomerZip = findViewById(R.id.txt_customer_zip);
+        TextView txtCheckedInStatus = findViewById(R.id.txt_checked_in_status);
 
         try {
             eventTitle.setText(ticketDetail.getString("event_name"));
@@ -321,17 +321,17 @@ public class DetailActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void initEventDetails() {
-        TextView eventTitle = (TextView) findViewById(R.id.txt_event_title);
-        TextView ticketTitle = (TextView) findViewById(R.id.txt_ticket_title);
+        TextView eventTitle = findViewById(R.id.txt_event_title);
+        TextView ticketTitle = findViewById(R.id.txt_ticket_title);
 
-        TextView txtEventDateTime = (TextView) findViewById(R.id.txt_event_date_time);
-        TextView txtEventOrganizer = (TextView) findViewById(R.id.txt_event_organizer);
-        TextView txtEventAddress1 = (TextView) findViewById(R.id.txt_event_address1);
-        TextView txtEventAddress2 = (TextView) findViewById(R.id.txt_event_address2);
-        TextView txtEventCity = (TextView) findViewById(R.id.txt_event_city);
-        TextView txtEventState = (TextView) findViewById(R.id.txt_event_state);
-        TextView txtEventZip = (TextView) findViewById(R.id.txt_event_zip);
-        TextView txtCheckedInStatus = (TextView) findViewById(R.id.txt_checked_in_status);
+        TextView txtEventDateTime = findViewById(R.id.txt_event_date_time);
+        TextView txtEventOrganizer = findViewById(R.id.txt_event_organizer);
+        TextView txtEventAddress1 = findViewById(R.id.txt_event_address1);
+        TextView txtEventAddress2 = findViewById(R.id.txt_event_address2);
+        TextView txtEventCity = findViewById(R.id.txt_event_city);
+        TextView txtEventState = findViewById(R.id.txt_event_state);
+        TextView txtEventZip = findViewById(R.id.txt_event_zip);
+        TextView txtCheckedInStatus = findViewById(R.id.txt_checked_in_status);
 
         try {
             eventTitle.setText(ticketDetail.getString("event_name"));

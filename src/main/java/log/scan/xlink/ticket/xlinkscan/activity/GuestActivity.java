@@ -66,7 +66,7 @@ public class GuestActivity extends AppCompatActivity {
             window.setStatusBarColor(0xFF0C4F9C);
         }
 
-        ImageView btnBack = (ImageView) findViewById(R.id.img_back);
+        ImageView btnBack = findViewById(R.id.img_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class GuestActivity extends AppCompatActivity {
             }
         });
 
-        ListView guestList = (ListView) findViewById(R.id.list_guest);
+        ListView guestList = findViewById(R.id.list_guest);
         adapter = new GuestAdapter(this);
         guestList.setAdapter(adapter);
         guestList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -95,8 +95,8 @@ public class GuestActivity extends AppCompatActivity {
         });
 
         JSONObject event = SharedData.getInstance().selEvent;
-        TextView eventName = (TextView) findViewById(R.id.txt_event_name);
-        TextView txtDate = (TextView) findViewById(R.id.txt_date);
+        TextView eventName = findViewById(R.id.txt_event_name);
+        TextView txtDate = findViewById(R.id.txt_date);
 
         try {
             String strEventTitle = event.getString("event_name");

@@ -39,8 +39,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        final EditText edtAuth = (EditText) findViewById(R.id.edt_auth);
-        Button btnAuth = (Button) findViewById(R.id.btn_auth);
+        final EditText edtAuth = findViewById(R.id.edt_auth);
+        Button btnAuth = findViewById(R.id.btn_auth);
 
         btnAuth.setOnClickListener(new View.OnClickListener() {
             @Override

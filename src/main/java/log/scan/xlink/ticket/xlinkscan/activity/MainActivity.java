@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
             window.setStatusBarColor(0xFF0C4F9C);
         }
 
-        final TextView txtEventListTab = (TextView) findViewById(R.id.txt_event_list_tab);
-        final TextView txtScanTicketTab = (TextView) findViewById(R.id.txt_scan_ticket_tab);
+        final TextView txtEventListTab = findViewById(R.id.txt_event_list_tab);
+        final TextView txtScanTicketTab = findViewById(R.id.txt_scan_ticket_tab);
 
         tabList.add(txtEventListTab);
         tabList.add(txtScanTicketTab);
@@ -107,13 +107,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout eventListLayout = (LinearLayout) findViewById(R.id.layout_event_list);
-        LinearLayout scanTicketLayout = (LinearLayout) findViewById(R.id.layout_scan_ticket);
+        LinearLayout eventListLayout = findViewById(R.id.layout_event_list);
+        LinearLayout scanTicketLayout = findViewById(R.id.layout_scan_ticket);
 
         viewList.add(eventListLayout);
         viewList.add(scanTicketLayout);
 
-        ImageView btnLogout = (ImageView) findViewById(R.id.img_logout);
+        ImageView btnLogout = findViewById(R.id.img_logout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ListView eventList = (ListView) findViewById(R.id.list_events);
+        ListView eventList = findViewById(R.id.list_events);
         adapter = new EventAdapter(this);
         eventList.setAdapter(adapter);
         eventList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

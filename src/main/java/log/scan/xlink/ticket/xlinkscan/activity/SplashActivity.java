@@ -30,7 +30,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
     private void initUI() {
-        imgLogo = (ImageView) findViewById(R.id.img_icon);
+        imgLogo = findViewById(R.id.img_icon);
         imgLogo.setAlpha(0.0f);
         direction = -1;
 

@@ -68,8 +68,8 @@ public class EventAdapter extends BaseAdapter {
             return view;
         }
         View eventItemView = inflater.inflate(R.layout.item_event, parent, false);
-        TextView txtTitle = (TextView) eventItemView.findViewById(R.id.txt_title);
-        TextView txtDetail = (TextView) eventItemView.findViewById(R.id.txt_detail);
+        TextView txtTitle = eventItemView.findViewById(R.id.txt_title);
+        TextView txtDetail = eventItemView.findViewById(R.id.txt_detail);
 
         try {
             JSONObject event = eventList.getJSONObject(position);

@@ -68,11 +68,11 @@ public class GuestAdapter extends BaseAdapter {
             return view;
         }
         View guestItemView = inflater.inflate(R.layout.item_guest, parent, false);
-        TextView txtTitle = (TextView) guestItemView.findViewById(R.id.txt_title);
-        TextView txtPhone = (TextView) guestItemView.findViewById(R.id.txt_phone);
-        TextView txtEmail = (TextView) guestItemView.findViewById(R.id.txt_email);
-        TextView txtDetail = (TextView) guestItemView.findViewById(R.id.txt_detail);
-        TextView txtCheckedIn = (TextView) guestItemView.findViewById(R.id.txt_checked_in);
+        TextView txtTitle = guestItemView.findViewById(R.id.txt_title);
+        TextView txtPhone = guestItemView.findViewById(R.id.txt_phone);
+        TextView txtEmail = guestItemView.findViewById(R.id.txt_email);
+        TextView txtDetail = guestItemView.findViewById(R.id.txt_detail);
+        TextView txtCheckedIn = guestItemView.findViewById(R.id.txt_checked_in);
 
         try {
             JSONObject guest = guestList.getJSONObject(position);
